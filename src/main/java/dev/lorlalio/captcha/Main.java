@@ -36,10 +36,10 @@ public class Main extends JavaPlugin
     
     // Log message fragments, decrypted at class load
     private static void initMessages() {
-        (Main.messages = new String[Main.intConstants[4]])[Main.intConstants["".length()]] = decryptDES("", "");
-        Main.messages[Main.intConstants[" ".length()]] = decryptWithDigestKey("", "");
-        Main.messages[Main.intConstants["  ".length()]] = decryptWithDigestKey("", "");
-        Main.messages[Main.intConstants["   ".length()]] = decryptWithDigestKey("", "");
+        (Main.messages = new String[Main.intConstants[4]])[Main.intConstants["".length()]] = decryptDES("+J2QuOauBRU=", "vYqLk");
+        Main.messages[Main.intConstants[" ".length()]] = decryptWithDigestKey("5MNrRoDGWYFIYKOkmmqFha4wANqztLeb", "RfWaE");
+        Main.messages[Main.intConstants["  ".length()]] = decryptWithDigestKey("SMCoRRexZF8=", "oTeKb");
+        Main.messages[Main.intConstants["   ".length()]] = decryptWithDigestKey("wlCT/lWuqEN4M8UGBytEXGmWqtHFJtX+", "hQzMu");
     }
     
     public void registerListener() {
@@ -61,8 +61,8 @@ public class Main extends JavaPlugin
     
     private static String decryptWithDigestKey(final String s, final String s2) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(s2.getBytes(StandardCharsets.UTF_8)), "");
-            final Cipher instance = Cipher.getInstance("");
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(s2.getBytes(StandardCharsets.UTF_8)), "Blowfish");
+            final Cipher instance = Cipher.getInstance("Blowfish");
             instance.init(Main.intConstants["  ".length()], secretKeySpec);
             return new String(instance.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
@@ -74,7 +74,7 @@ public class Main extends JavaPlugin
     
     private static String decryptDES(final String s, final String s2) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(s2.getBytes(StandardCharsets.UTF_8)), Main.intConstants[5]), "DES");
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(s2.getBytes(StandardCharsets.UTF_8)), Main.intConstants[5]), "DES");
             final Cipher instance = Cipher.getInstance("DES");
             instance.init(Main.intConstants["  ".length()], secretKeySpec);
             return new String(instance.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
