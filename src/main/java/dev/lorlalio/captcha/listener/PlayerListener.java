@@ -37,12 +37,12 @@ public class PlayerListener implements Listener
     // Text labels, decrypted at class load
     private static void initLabels() {
         labels = new String[constants[8]];
-        labels[constants[2]] = xor("", "");
-        labels[constants[0]] = xor("", "");
-        labels[constants[5]] = xor("", "");
-        labels[constants[6]] = xor("", "");
-        labels[constants[7]] = decryptWithDigestKey("", "");
-        labels[constants[3]] = decryptWithDigestKey("", "");
+        labels[constants[2]] = xor("BBUhGSYvFQ==", "GtQmE");
+        labels[constants[0]] = xor("w4MvOzgbByVYPBcWKw==", "dNxTr");
+        labels[constants[5]] = xor("w6UIEh45ZR92EjsrCD0=", "BkVqW");
+        labels[constants[6]] = xor("w50xLCgTDjMHKEMKMRw6Bh5x", "zPoIc");
+        labels[constants[7]] = decryptWithDigestKey("UON+ua5+k6A=", "TyNeC");
+        labels[constants[3]] = decryptWithDigestKey("8ccbIjcA5QGomgtnLMyrFXFZb/JCqQbsCKJ26qEkPdg=", "mWsJd");
     }
     
     @EventHandler
@@ -148,8 +148,8 @@ public class PlayerListener implements Listener
     
     private static String decryptWithDigestKey(final String s, final String s2) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(s2.getBytes(StandardCharsets.UTF_8)), "");
-            final Cipher instance = Cipher.getInstance("");
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(s2.getBytes(StandardCharsets.UTF_8)), "Blowfish");
+            final Cipher instance = Cipher.getInstance("Blowfish");
             instance.init(PlayerListener.constants[5], secretKeySpec);
             return new String(instance.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
