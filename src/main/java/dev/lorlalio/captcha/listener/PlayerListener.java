@@ -5,6 +5,9 @@ import dev.lorlalio.captcha.Main;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -33,6 +36,7 @@ public class PlayerListener implements Listener
     private static int[] constants;
     public String title;
     public int rows;
+    private final Map<UUID, Integer> tasks = new HashMap<UUID, Integer>();
     
     // Text labels, decrypted at class load
     private static void initLabels() {
@@ -48,12 +52,12 @@ public class PlayerListener implements Listener
     @EventHandler
     public void onPlayerJoin(final PlayerJoinEvent playerJoinEvent) {
         final Player player = playerJoinEvent.getPlayer();
-        Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Main.plugin, new Runnable() {
+        this.tasks.put(player.getUniqueId(), Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Main.plugin, new Runnable() {
             @Override
             public void run() {
                 PlayerListener.this.createCaptcha(player);
             }
-        }, 10L);
+        }, 10L));
     }
     
     @EventHandler
@@ -71,7 +75,7 @@ public class PlayerListener implements Listener
                 // The middle slot holds the correct item
                 if (checkEqual(slot, PlayerListener.constants[7])) {
                     player.closeInventory();
-                    Bukkit.getServer().getScheduler().cancelAllTasks();
+                    Bukkit.getServer().getScheduler().cancelTask(this.tasks.get(player.getUniqueId()));
                     player.playSound(player.getLocation(), Sound.VILLAGER_YES, 1.0f, 1.0f);
                     player.removePotionEffect(PotionEffectType.BLINDNESS);
                     player.sendMessage(PlayerListener.labels[PlayerListener.constants[6]]);
@@ -85,7 +89,10 @@ public class PlayerListener implements Listener
     
     @EventHandler
     public void onPlayerQuit(final PlayerQuitEvent playerQuitEvent) {
-        Bukkit.getServer().getScheduler().cancelAllTasks();
+        final Integer task = this.tasks.remove(playerQuitEvent.getPlayer().getUniqueId());
+        if (checkNotNull(task)) {
+            Bukkit.getServer().getScheduler().cancelTask(task);
+        }
     }
     
     public void createCaptcha(final Player player) {
@@ -137,12 +144,12 @@ public class PlayerListener implements Listener
         final Player player = (Player)inventoryCloseEvent.getPlayer();
         if (checkTrue(inventoryCloseEvent.getInventory().getTitle().equals(this.title) ? 1 : 0)) {
             // Reopen the captcha until it is solved
-            Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Main.plugin, new Runnable() {
+            this.tasks.put(player.getUniqueId(), Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Main.plugin, new Runnable() {
                 @Override
                 public void run() {
                     PlayerListener.this.createCaptcha(player);
                 }
-            }, 1L);
+            }, 1L));
         }
     }
     

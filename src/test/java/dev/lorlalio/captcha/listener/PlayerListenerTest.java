@@ -81,11 +81,15 @@ class PlayerListenerTest
     
     @Test
     void clickOnTheMiddleSlotPasses() {
+        // closing the captcha schedules its reopening (task 7), which passing cancels
+        doAnswer(call -> { listener.InvCloseEvent(new InventoryCloseEvent(view)); return null; }).when(player).closeInventory();
+        when(scheduler.scheduleSyncDelayedTask(same(Main.plugin), any(Runnable.class), eq(1L))).thenReturn(7);
         final InventoryClickEvent event = new InventoryClickEvent(view, SlotType.CONTAINER, 4, ClickType.LEFT, InventoryAction.PICKUP_ALL);
         listener.onInventoryClick(event);
         assertTrue(event.isCancelled());
         verify(player).closeInventory();
-        verify(scheduler).cancelAllTasks();
+        verify(scheduler).cancelTask(7);
+        verify(scheduler, never()).cancelAllTasks();
         verify(player).playSound(any(), eq(Sound.VILLAGER_YES), eq(1.0f), eq(1.0f));
         verify(player).removePotionEffect(PotionEffectType.BLINDNESS);
         verify(player).sendMessage("§aCaptcha passed!");
@@ -111,8 +115,13 @@ class PlayerListenerTest
     
     @Test
     void quitCancelsTheTasks() {
+        // only the quitting player's pending task is cancelled, once
+        when(scheduler.scheduleSyncDelayedTask(same(Main.plugin), any(Runnable.class), eq(10L))).thenReturn(3);
+        listener.onPlayerJoin(new PlayerJoinEvent(player, null));
         listener.onPlayerQuit(new PlayerQuitEvent(player, null));
-        verify(scheduler).cancelAllTasks();
+        listener.onPlayerQuit(new PlayerQuitEvent(player, null));
+        verify(scheduler).cancelTask(3);
+        verify(scheduler, never()).cancelAllTasks();
     }
     
     @Test
