@@ -97,23 +97,23 @@ public class PlayerListener implements Listener
     
     public void createCaptcha(final Player player) {
         final Inventory inventory = Bukkit.createInventory(null, this.size, this.title);
-        final ItemStack itemStack = new ItemStack(Material.WOOL, PlayerListener.constants["".length()], (short)PlayerListener.constants["   ".length()]);
-        final ItemStack itemStack2 = new ItemStack(Material.WOOL, PlayerListener.constants["".length()], (short)PlayerListener.constants[4]);
-        final ItemMeta into = itemStack.getItemMeta();
-        final ItemMeta into2 = itemStack2.getItemMeta();
-        into.setDisplayName(PlayerListener.labels[PlayerListener.constants["".length()]]);
-        into2.setDisplayName(PlayerListener.labels[PlayerListener.constants[5]]);
-        itemStack.setItemMeta(into);
-        itemStack2.setItemMeta(into2);
-        inventory.setItem(PlayerListener.constants["  ".length()], itemStack2);
-        inventory.setItem(PlayerListener.constants["".length()], itemStack2);
-        inventory.setItem(PlayerListener.constants[5], itemStack2);
-        inventory.setItem(PlayerListener.constants[6], itemStack2);
-        inventory.setItem(PlayerListener.constants[7], itemStack);
-        inventory.setItem(PlayerListener.constants["   ".length()], itemStack2);
-        inventory.setItem(PlayerListener.constants[8], itemStack2);
-        inventory.setItem(PlayerListener.constants[9], itemStack2);
-        inventory.setItem(PlayerListener.constants[10], itemStack2);
+        final ItemStack correctItem = new ItemStack(Material.WOOL, PlayerListener.constants["".length()], (short)PlayerListener.constants["   ".length()]);
+        final ItemStack wrongItem = new ItemStack(Material.WOOL, PlayerListener.constants["".length()], (short)PlayerListener.constants[4]);
+        final ItemMeta correctMeta = correctItem.getItemMeta();
+        final ItemMeta wrongMeta = wrongItem.getItemMeta();
+        correctMeta.setDisplayName(PlayerListener.labels[PlayerListener.constants["".length()]]);
+        wrongMeta.setDisplayName(PlayerListener.labels[PlayerListener.constants[5]]);
+        correctItem.setItemMeta(correctMeta);
+        wrongItem.setItemMeta(wrongMeta);
+        inventory.setItem(PlayerListener.constants["  ".length()], wrongItem);
+        inventory.setItem(PlayerListener.constants["".length()], wrongItem);
+        inventory.setItem(PlayerListener.constants[5], wrongItem);
+        inventory.setItem(PlayerListener.constants[6], wrongItem);
+        inventory.setItem(PlayerListener.constants[7], correctItem);
+        inventory.setItem(PlayerListener.constants["   ".length()], wrongItem);
+        inventory.setItem(PlayerListener.constants[8], wrongItem);
+        inventory.setItem(PlayerListener.constants[9], wrongItem);
+        inventory.setItem(PlayerListener.constants[10], wrongItem);
         player.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, PlayerListener.constants[11], PlayerListener.constants["".length()]));
         player.openInventory(inventory);
     }
