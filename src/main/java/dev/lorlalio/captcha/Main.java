@@ -59,12 +59,12 @@ public class Main extends JavaPlugin
         this.getLogger().info(String.valueOf(new StringBuilder(String.valueOf(this.getDescription().getName())).append(Main.messages[Main.intConstants["  ".length()]]).append(this.getDescription().getVersion()).append(Main.messages[Main.intConstants["   ".length()]])));
     }
     
-    private static String decryptWithDigestKey(final String s, final String s2) {
+    private static String decryptWithDigestKey(final String encrypted, final String key) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(s2.getBytes(StandardCharsets.UTF_8)), "Blowfish");
-            final Cipher instance = Cipher.getInstance("Blowfish");
-            instance.init(Main.intConstants["  ".length()], secretKeySpec);
-            return new String(instance.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
+            final Cipher cipher = Cipher.getInstance("Blowfish");
+            cipher.init(Main.intConstants["  ".length()], secretKeySpec);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -72,12 +72,12 @@ public class Main extends JavaPlugin
         }
     }
     
-    private static String decryptDES(final String s, final String s2) {
+    private static String decryptDES(final String encrypted, final String key) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(s2.getBytes(StandardCharsets.UTF_8)), Main.intConstants[5]), "DES");
-            final Cipher instance = Cipher.getInstance("DES");
-            instance.init(Main.intConstants["  ".length()], secretKeySpec);
-            return new String(instance.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), Main.intConstants[5]), "DES");
+            final Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Main.intConstants["  ".length()], secretKeySpec);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -153,12 +153,12 @@ public class PlayerListener implements Listener
         }
     }
     
-    private static String decryptWithDigestKey(final String s, final String s2) {
+    private static String decryptWithDigestKey(final String encrypted, final String key) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(s2.getBytes(StandardCharsets.UTF_8)), "Blowfish");
-            final Cipher instance = Cipher.getInstance("Blowfish");
-            instance.init(PlayerListener.constants[5], secretKeySpec);
-            return new String(instance.doFinal(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
+            final Cipher cipher = Cipher.getInstance("Blowfish");
+            cipher.init(PlayerListener.constants[5], secretKeySpec);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -187,14 +187,14 @@ public class PlayerListener implements Listener
     }
     
     // Decodes Base64, then XORs each char with the repeating key
-    private static String xor(final String s, final String s2) {
-        final String s3 = new String(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    private static String xor(final String encrypted, final String key) {
+        final String decoded = new String(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         final StringBuilder sb = new StringBuilder();
-        final char[] charArray = s2.toCharArray();
+        final char[] keyChars = key.toCharArray();
         int i = PlayerListener.constants["  ".length()];
-        final char[] charArray2 = s3.toCharArray();
-        for (int length = charArray2.length, j = PlayerListener.constants["  ".length()]; checkLess(j, length); ++j) {
-            sb.append((char)(charArray2[j] ^ charArray[i % charArray.length]));
+        final char[] decodedChars = decoded.toCharArray();
+        for (int length = decodedChars.length, j = PlayerListener.constants["  ".length()]; checkLess(j, length); ++j) {
+            sb.append((char)(decodedChars[j] ^ keyChars[i % keyChars.length]));
             ++i;
         }
         return String.valueOf(sb);
