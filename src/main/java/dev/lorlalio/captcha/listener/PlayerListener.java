@@ -140,7 +140,7 @@ public class PlayerListener implements Listener
     }
     
     @EventHandler
-    public void InvCloseEvent(final InventoryCloseEvent inventoryCloseEvent) {
+    public void onInventoryClose(final InventoryCloseEvent inventoryCloseEvent) {
         final Player player = (Player)inventoryCloseEvent.getPlayer();
         if (checkTrue(inventoryCloseEvent.getInventory().getTitle().equals(this.title) ? 1 : 0)) {
             // Reopen the captcha until it is solved

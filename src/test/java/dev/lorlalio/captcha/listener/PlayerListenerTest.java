@@ -82,7 +82,7 @@ class PlayerListenerTest
     @Test
     void clickOnTheMiddleSlotPasses() {
         // closing the captcha schedules its reopening (task 7), which passing cancels
-        doAnswer(call -> { listener.InvCloseEvent(new InventoryCloseEvent(view)); return null; }).when(player).closeInventory();
+        doAnswer(call -> { listener.onInventoryClose(new InventoryCloseEvent(view)); return null; }).when(player).closeInventory();
         when(scheduler.scheduleSyncDelayedTask(same(Main.plugin), any(Runnable.class), eq(1L))).thenReturn(7);
         final InventoryClickEvent event = new InventoryClickEvent(view, SlotType.CONTAINER, 4, ClickType.LEFT, InventoryAction.PICKUP_ALL);
         listener.onInventoryClick(event);
@@ -104,12 +104,12 @@ class PlayerListenerTest
     
     @Test
     void closingTheCaptchaReopensItATickLater() {
-        listener.InvCloseEvent(new InventoryCloseEvent(view));
+        listener.onInventoryClose(new InventoryCloseEvent(view));
         verify(scheduler).scheduleSyncDelayedTask(same(Main.plugin), task.capture(), eq(1L));
         task.getValue().run();
         verify(player).openInventory(captcha);
         when(captcha.getTitle()).thenReturn("Chest");
-        listener.InvCloseEvent(new InventoryCloseEvent(view));
+        listener.onInventoryClose(new InventoryCloseEvent(view));
         verifyNoMoreInteractions(scheduler);
     }
     
