@@ -51,12 +51,12 @@ public class Main extends JavaPlugin
     public void onEnable() {
         Main.plugin = this;
         this.registerListener();
-        this.getLogger().info(String.valueOf(new StringBuilder(String.valueOf(this.getDescription().getName())).append(Main.messages[Main.intConstants["".length()]]).append(this.getDescription().getVersion()).append(Main.messages[Main.intConstants[" ".length()]])));
+        this.getLogger().info(this.getDescription().getName() + Main.messages[Main.intConstants["".length()]] + this.getDescription().getVersion() + Main.messages[Main.intConstants[" ".length()]]);
     }
     
     @Override
     public void onDisable() {
-        this.getLogger().info(String.valueOf(new StringBuilder(String.valueOf(this.getDescription().getName())).append(Main.messages[Main.intConstants["  ".length()]]).append(this.getDescription().getVersion()).append(Main.messages[Main.intConstants["   ".length()]])));
+        this.getLogger().info(this.getDescription().getName() + Main.messages[Main.intConstants["  ".length()]] + this.getDescription().getVersion() + Main.messages[Main.intConstants["   ".length()]]);
     }
     
     private static String decryptWithDigestKey(final String encrypted, final String key) {

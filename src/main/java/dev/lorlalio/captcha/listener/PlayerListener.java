@@ -81,7 +81,7 @@ public class PlayerListener implements Listener
                     player.sendMessage(PlayerListener.labels[PlayerListener.constants[6]]);
                 }
                 else {
-                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), String.valueOf(new StringBuilder(PlayerListener.labels[PlayerListener.constants[7]]).append(player.getName()).append(PlayerListener.labels[PlayerListener.constants[3]])));
+                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), PlayerListener.labels[PlayerListener.constants[7]] + player.getName() + PlayerListener.labels[PlayerListener.constants[3]]);
                 }
             }
         }
